@@ -139,7 +139,7 @@ public class ConfigManager extends IntentService
 			Intent i = new Intent(this, ConfigManager.class);
 			// Same component and request code 0 as the alarm's PendingIntent, so cancel() finds
 			// and removes that alarm.
-			PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			alarmManager.cancel(pi);
 			Util.log("Got Installation Date From Server: "+millis);

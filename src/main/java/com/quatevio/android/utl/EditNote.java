@@ -338,6 +338,7 @@ public class EditNote extends Activity {
      		     	        	_folder.setSelection(0);
      		     	          }
      		     	        });
+     		     	alert.setOnCancelListener(d -> _folder.setSelection(0));
      		     	alert.show();
      		     	}
 

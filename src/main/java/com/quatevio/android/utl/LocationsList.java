@@ -402,24 +402,29 @@ public class LocationsList extends ListActivity {
 		}
 		_locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		
-		// Network location will always load fast. But it may not always be
-		// accurate, and won't always be available.
-		_locationManager.requestLocationUpdates(
-				LocationManager.NETWORK_PROVIDER, 0, 0, _locationListener);
-		
-		// GPS may take longer, but will typically be more accurate.
-		List<String> providerList =_locationManager.getProviders(true);
-		if(providerList.contains(LocationManager.GPS_PROVIDER)) {
-			try {
-				_locationManager.requestLocationUpdates(
-						LocationManager.GPS_PROVIDER, 0, 0, _locationListener);
-			} catch(IllegalArgumentException e) {}
-		}
-		
 		// Set a timer. We'll stop listening for location changes after this.
 		_locationFixStartTime = System.currentTimeMillis();
 		_locationWait = new LocationWait();
 		_locationWait.execute();
+		
+		// Network location will always load fast. But it may not always be
+		// accurate, and won't always be available.
+		// A missing provider or location permission just leaves the distances blank.
+		List<String> providerList =_locationManager.getProviders(true);
+		if(providerList.contains(LocationManager.NETWORK_PROVIDER)) {
+			try {
+				_locationManager.requestLocationUpdates(
+						LocationManager.NETWORK_PROVIDER, 0, 0, _locationListener);
+			} catch(SecurityException e) {}
+		}
+		
+		// GPS may take longer, but will typically be more accurate.
+		if(providerList.contains(LocationManager.GPS_PROVIDER)) {
+			try {
+				_locationManager.requestLocationUpdates(
+						LocationManager.GPS_PROVIDER, 0, 0, _locationListener);
+			} catch(IllegalArgumentException | SecurityException e) {}
+		}
 	}
 	
 	// This is used for timing out on the wait for a good location fix.

@@ -110,7 +110,7 @@ public class MyViews extends ListActivity {
 	                	    	// The new view starts with the default sort order and display
 	                	    	// options of "all_tasks".
 	                	    	long newViewID = _viewsDB.addView(
-	                	    			"temp",
+	                	    			"my_views",
 	                	    			newName, 
 	                	    			_viewsDB.getDefaultSortOrder("all_tasks"), 
 	                	    			DisplayOptions.getDefaultDisplayOptions("all_tasks"));

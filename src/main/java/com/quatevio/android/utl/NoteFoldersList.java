@@ -144,7 +144,7 @@ public class NoteFoldersList extends ListActivity {
 			public void onClick(View v) {
     			Intent i = new Intent(NoteFoldersList.this, NoteList.class);
     			// Folder ID 0 selects notes that are in no folder.
-    			i.putExtra("folder_id", 0);
+    			i.putExtra("folder_id", 0L);
     			startActivity(i);
 			}
 		});
@@ -155,7 +155,7 @@ public class NoteFoldersList extends ListActivity {
 		findViewById(R.id.note_folders_notes_w_no_folders_button).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
     			Intent i = new Intent(NoteFoldersList.this, NoteList.class);
-    			i.putExtra("folder_id", 0);
+    			i.putExtra("folder_id", 0L);
     			startActivity(i);
 			}
 		});					
@@ -477,6 +477,9 @@ public class NoteFoldersList extends ListActivity {
 		    	   			numTasksUpdated++;
 		    	   		}
 		    	   		c.close();
+		    	   		// Its notes move to no folder as well, or no list would show them.
+		    	   		Util.dbHelper.getWritableDatabase().execSQL("update notes set folder_id=0, mod_date=? where folder_id=?",
+		    	   				new Object[] { System.currentTimeMillis(), _contextMenuFolderID });
 			        	
 			    		// Delete the folder from the database
 			    		c = _foldersDB.getFolder(_contextMenuFolderID);

@@ -147,7 +147,7 @@ public class PrefsMain extends Activity {
         			startActivity(i);
         		}
         		else {
-        			Intent i = new Intent(PrefsMain.this, ChoosePresetFieldsFunctions.class);
+        			Intent i = new Intent(PrefsMain.this, ChooseTdPresetFieldsFunctions.class);
     	        	i.putExtra("initial_account_setup", false);
     	        	startActivity(i);
         		}

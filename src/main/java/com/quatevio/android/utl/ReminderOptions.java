@@ -157,8 +157,8 @@ public class ReminderOptions extends Activity {
 					int position, long id) {
 				if (_vibeSpinnerInitialized) {
 					int pos=_vibe.getSelectedItemPosition();
-					// Only play a pattern if not set to Default.
-					if (pos > 0) {
+					// Only play a pattern if not set to Default or None (an empty pattern).
+					if (pos > 1) {
 						String vibePattern[]=
 								getResources().getStringArray(
 								R.array.vibe_patterns_system);

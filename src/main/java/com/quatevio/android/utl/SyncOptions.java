@@ -45,14 +45,14 @@ public class SyncOptions extends Activity {
 		
 		// A saved interval of 0 means automatic sync is off. The interval field is shown only when
 		// it is on.
-		if (Util.settings.getInt("sync_interval",15) > 0) {
+		if (Util.settings.getInt("sync_interval",60) > 0) {
 			_autoSync.setChecked(true);
 			findViewById(R.id.sync_options_interval_container).
 				setVisibility(View.VISIBLE);
 			findViewById(R.id.sync_options_interval_separator).
 				setVisibility(View.VISIBLE);
 			_syncInterval.setText(new Integer(
-					Util.settings.getInt("sync_interval",15)).toString());
+					Util.settings.getInt("sync_interval",60)).toString());
 		} else {
 			_autoSync.setChecked(false);
 			findViewById(R.id.sync_options_interval_container).

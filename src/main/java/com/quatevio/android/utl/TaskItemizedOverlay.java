@@ -14,6 +14,7 @@ import java.util.ArrayList;
 public class TaskItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
     
     private ArrayList<OverlayItem> _overlays = new ArrayList<OverlayItem>();
+    private ArrayList<UTLLocation> _locations = new ArrayList<UTLLocation>();
 
     public TaskItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super( boundCenterBottom(defaultMarker), mapView);

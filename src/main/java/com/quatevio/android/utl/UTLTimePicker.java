@@ -37,11 +37,11 @@ public class UTLTimePicker extends TimePickerDialog {
     	// If hours increments, minutes will be set to 0. If hours decrement, minutes will
     	// be set to 59. In either case, we must undo the change of hours.
     	
-    	if ( hourOfDay == prevHour - 1 && minute == 59 ) {
+    	if ( hourOfDay == (prevHour + 23) % 24 && minute == 59 ) {
     		// Undo the hour change the widget makes when the minutes wrap.
     		hourOfDay = prevHour;
     	}
-    	if ( hourOfDay == prevHour + 1 && minute == 0 ) {
+    	if ( hourOfDay == (prevHour + 1) % 24 && minute == 0 ) {
     		hourOfDay = prevHour;
     	}
     	

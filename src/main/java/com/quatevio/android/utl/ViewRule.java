@@ -19,4 +19,8 @@ public abstract class ViewRule {
 	public abstract String getReadableString();
 	public abstract String getDatabaseString();
 	public abstract String getSQLWhere();
+	/** Values for the ? placeholders of getSQLWhere(), in order. */
+	public String[] getSQLArgs() {
+		return new String[0];
+	}
 }
