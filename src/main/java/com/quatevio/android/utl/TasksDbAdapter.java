@@ -131,7 +131,7 @@ public class TasksDbAdapter {
 			return open + " and status=?";
 		args.clear();
 		if (top.equals("my_views")) {
-			// The view's rules (MYVIEWS); null = no rules = every task.
+			// The view's rules; null = no rules = every task.
 			return new ViewRulesDbAdapter().getWhere(viewID, args);
 		}
 		return "0";

@@ -384,7 +384,6 @@ public class Util {
 		}
 	}
 
-	// owner: TASKS
 	public static int getNumTasksForView(long viewID) {
 		Cursor c = new TasksDbAdapter().queryTasksForView(viewID);
 		int n = c.getCount();
@@ -392,12 +391,10 @@ public class Util {
 		return n;
 	}
 
-	// owner: TASKS
 	public static void updateWidgets() {
 		if (context != null) TaskListWidgetBase.updateAll(context);
 	}
 
-	// owner: LOCATIONS
 	/** (Re)registers the proximity alert of a task with a location reminder, radius pref
 	 *  loc_alarm_radius (meters). The PendingIntent (request code = task _id) is removed first, so
 	 *  the new alert replaces any earlier one; a task without a reminder just loses it. */
@@ -417,7 +414,6 @@ public class Util {
 		}
 	}
 
-	// owner: LOCATIONS
 	/** True if location beats currentBestLocation (null: true): a fix over two minutes newer
 	 *  wins and one over two minutes older loses; otherwise the more accurate wins, or the newer
 	 *  one unless it is less accurate (by at most 200 m, and from the same provider). */
@@ -433,7 +429,6 @@ public class Util {
 			location.getProvider().equals(currentBestLocation.getProvider()));
 	}
 
-	// owner: SYNC
 	/** Starts a full sync without progress when a Toodledo account's last sync is older than
 	 *  sync_interval minutes (0 = auto-sync off), and sets the auto-sync alarm if it is missing. */
 	public static void doMinimalSync(Context c) {
@@ -451,7 +446,6 @@ public class Util {
 			c.startService(new Intent(c, Synchronizer.class).putExtra("command", "full_sync"));
 	}
 
-	// owner: SYNC
 	/** Sets the auto-sync alarm every sync_interval minutes, or cancels it at 0. */
 	public static void refreshSystemAlarms() {
 		int interval = settings.getInt("sync_interval", 60);
@@ -464,7 +458,6 @@ public class Util {
 			am.cancel(pi);
 	}
 
-	// owner: SYNC
 	private static PendingIntent syncAlarmIntent(int flags) {
 		return PendingIntent.getBroadcast(context, 0, new Intent(context, Synchronizer.AlarmReceiver.class),
 			flags | PendingIntent.FLAG_IMMUTABLE);
