@@ -149,6 +149,12 @@ public class EditLocation extends Activity {
 		} else if (!_locDB.modifyLocation(_loc)) {
 			Util.popup(this, R.string.DbModifyFailed);
 			return;
+		} else {
+			// The reminders of tasks at this location follow it to its new coordinates.
+			TasksDbAdapter tasksDB = new TasksDbAdapter();
+			Cursor c = tasksDB.queryTasks("location_id=?", new String[] { Long.toString(_loc._id) }, null);
+			while (c.moveToNext()) Util.scheduleLocationReminder(tasksDB.getUTLTask(c));
+			c.close();
 		}
 
 		UTLAccount a = new AccountsDbAdapter().getAccount(_loc.account_id);

@@ -316,6 +316,8 @@ public class EditTask extends Activity {
 				refreshButtons();
 			}
 		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		d.getDatePicker().setFirstDayOfWeek(Util.settings.getString("week_start", "Sunday").equals("Sunday") ?
+			Calendar.SUNDAY : Calendar.MONDAY);
 		d.setButton(DialogInterface.BUTTON_NEUTRAL, Util.getString(R.string.None),
 			new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -406,6 +408,11 @@ public class EditTask extends Activity {
 		boolean hadReminder = _task.location_reminder == 1;
 		UTLTask t = _task;
 		t.title = title;
+		if (t.account_id != _accountID && t.td_id > -1) {
+			// The server copy belongs to the old account: delete it there and add the task anew.
+			new PendingDeletesDbAdapter().addPendingDelete("task", t.td_id, t.account_id);
+			t.td_id = -1;
+		}
 		t.account_id = _accountID;
 		t.folder_id = _folderIDs[((Spinner) findViewById(R.id.edit_task_folder)).getSelectedItemPosition()];
 		t.context_id = _contextIDs[((Spinner) findViewById(R.id.edit_task_context)).getSelectedItemPosition()];

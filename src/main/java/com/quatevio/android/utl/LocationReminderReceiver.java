@@ -32,8 +32,10 @@ public class LocationReminderReceiver extends BroadcastReceiver {
 		long id = intent.getLongExtra("task_id", 0);
 		UTLTask task = new TasksDbAdapter().getTask(id);
 		if (task == null || task.completed != 0 || task.location_reminder == 0) return;
+		// Deleting a location leaves its tasks' alerts registered: they remind of nothing.
 		UTLLocation loc = new LocationsDbAdapter().getLocation(task.location_id);
-		notify(c, task, loc == null ? "" : loc.title);
+		if (loc == null) return;
+		notify(c, task, loc.title);
 		int nag = Util.settings.getInt("nag_interval", 15);
 		if (nag > 0) {
 			PendingIntent pi = PendingIntent.getBroadcast(c, (int) id, new Intent(c,

@@ -405,7 +405,8 @@ public class LocationsList extends ListActivity {
 		// Set a timer. We'll stop listening for location changes after this.
 		_locationFixStartTime = System.currentTimeMillis();
 		_locationWait = new LocationWait();
-		_locationWait.execute();
+		// Off the serial executor, so the task counts do not wait for this timer.
+		_locationWait.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		// Network location will always load fast. But it may not always be
 		// accurate, and won't always be available.
@@ -848,6 +849,8 @@ public class LocationsList extends ListActivity {
         if(_locationManager != null && _locationListener != null) {
         	_locationManager.removeUpdates(_locationListener);
         }
+        // A stale timer would end the next resume's fix early.
+        if(_locationWait != null) _locationWait.cancel(true);
     }
     
     /**

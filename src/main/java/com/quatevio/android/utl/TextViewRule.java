@@ -19,10 +19,11 @@ public class TextViewRule extends ViewRule {
 	}
 
 	public String getSQLWhere() {
-		return dbField + " like ?";
+		return dbField + " like ? escape '\\'";
 	}
 
 	public String[] getSQLArgs() {
-		return new String[] { "%" + _value + "%" };
+		return new String[] { "%" + _value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") +
+			"%" };
 	}
 }

@@ -135,7 +135,7 @@ public class DatabaseTest {
 	}
 
 	@Test
-	public void tasksKeepTheirTagsAndRecentTagsFollowUse() throws Exception {
+	public void tasksKeepTheirTagsUntilDeleted() {
 		TasksDbAdapter tasks = new TasksDbAdapter();
 		UTLTask t = new UTLTask();
 		t.title = "Buy milk";
@@ -143,17 +143,9 @@ public class DatabaseTest {
 		assertTrue(TasksDbAdapter.getLastTaskString().contains("Buy milk"));
 		tasks.setTags(t._id, new String[] { "home", " ", "errand" });
 		assertArrayEquals(new String[] { "home", "errand" }, tasks.getTags(t._id));
-		Thread.sleep(5);
-		new CurrentTagsDbAdapter().addToRecent(new String[] { "errand" });
-		Cursor c = new CurrentTagsDbAdapter().getTagsByUsage();
-		c.moveToFirst();
-		assertEquals("errand", Util.cString(c, "name"));
-		assertEquals(2, c.getCount());
-		c.close();
 		assertEquals(-1, tasks.getTask(t._id).td_id);
 		assertTrue(tasks.deleteTask(t._id));
 		assertNull(tasks.getTask(t._id));
 		assertEquals(0, tasks.getTags(t._id).length);
-		assertNull(new AccountsDbAdapter().getAccountByTDUserID(""));
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,10 +191,10 @@ public class FoldersContextsGoalsTest {
 		assertTrue(text(row(gl, "Run"), 0, 2).contains("\"Health\""));
 	}
 
-	@Test public void tagsByNameAndByRecentUse() {
+	@Test public void tagsByNameAndByRecentUse() throws InterruptedException {
 		TasksDbAdapter db = new TasksDbAdapter();
 		db.setTags(addTask("A", 0, 0, 0, 0), new String[] { "alpha" });
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(5);  // last_used is wall-clock ms
 		db.setTags(addTask("Z", 0, 0, 0, 0), new String[] { "zeta" });
 		TagList tl = start(TagList.class, null);
 		assertEquals("alpha", text(tl.getListAdapter().getView(0, null, tl.getListView()), 0));

@@ -44,7 +44,10 @@ public class LaunchApp {
 			System.out.println("-> " + intent.getComponent().getShortClassName());
 			activity = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 20; i++) {  // lets background work (the home page's counts) finish
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
 			intent = shadowOf(activity).getNextStartedActivity();
 			while (intent != null && intent.getComponent() == null)  // e.g. a store or web page
 				intent = shadowOf(activity).getNextStartedActivity();

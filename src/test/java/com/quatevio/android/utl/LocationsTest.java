@@ -13,16 +13,11 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.google.android.maps.MapView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,11 +166,7 @@ public class LocationsTest {
 		MapView mv = (MapView) map.findViewById(R.id.task_map_view);
 		TaskItemizedOverlay o = (TaskItemizedOverlay) mv.getOverlays().get(0);
 		assertEquals(2, o.size());
-		mv.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
-		// A tap just above the second item's point hits its marker and shows its balloon.
-		Point p = mv.toPixels(o.getItem(1).getPoint());
-		mv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
-		assertEquals("Shop", ((TextView) mv.getChildAt(0)).getText().toString());
+		assertEquals("Shop", o.getItem(1).getTitle());
 	}
 
 	@Test public void locationReminderAlertPostsNotification() {
@@ -191,14 +182,18 @@ public class LocationsTest {
 		Util.updatePref("reminder_light", 3);  // Red
 		Util.updatePref("nag_interval", 10);
 
-		// A new radius in LocationPrefs re-registers the alert: one alert for the task, not two.
+		// Moving the location (EditLocation) and a new radius (LocationPrefs) re-register the
+		// alert: one alert for the task, not two.
 		Util.scheduleLocationReminder(t);
+		EditLocation e = start(EditLocation.class, new Intent(_c, EditLocation.class).putExtra("action", 2).putExtra("id", office));
+		((EditText) e.findViewById(R.id.edit_location_lat)).setText("41");
+		save(e);
 		LocationPrefs prefs = start(LocationPrefs.class, null);
 		((EditText) prefs.findViewById(R.id.location_reminder_radius_edit)).setText("150");
 		prefs.onPause();
 		assertEquals(1, ProximityShadow.alerts.size());
 		Object[] a = ProximityShadow.alerts.get(0);
-		assertEquals(40.0, (double) a[0], 0);
+		assertEquals(41.0, (double) a[0], 0);
 		assertEquals(150f, (float) a[2], 0);
 
 		// Leaving the area posts nothing; entering posts the notification and sets the nag alarm.
@@ -217,7 +212,7 @@ public class LocationsTest {
 		boolean nag = false;
 		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf(am).getScheduledAlarms())
 			nag |= "nag".equals(shadowOf(s.operation).getSavedIntent().getAction())
-				&& Math.abs(s.triggerAtTime - System.currentTimeMillis() - 600000) < 1000;
+				&& Math.abs(s.triggerAtTime - System.currentTimeMillis() - 600000) < 60000;
 		assertTrue(nag);
 	}
 

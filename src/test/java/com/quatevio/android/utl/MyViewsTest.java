@@ -123,9 +123,10 @@ public class MyViewsTest {
 		task("Gamma", 4, 0, f + 1, today.getTimeInMillis() - 3*24*3600000L);
 		ViewRule[] rules = { new TextViewRule("title", "LPH"), new BooleanViewRule("star", true),
 			new IntViewRule("priority", ">=", 3), new IDListViewRule("folder_id", new long[] { f, 0 }),
-			new DateViewRule("due_date", 0, 1), new DateViewRule("due_date", -5, -1), new TagViewRule("work") };
+			new DateViewRule("due_date", 0, 1), new DateViewRule("due_date", -5, -1), new TagViewRule("work"),
+			new TextViewRule("title", "_") };
 		String[] expected = { "Alpha report", "Alpha report", "Alpha report,Gamma", "Alpha report,Beta",
-			"Alpha report", "Gamma", "Alpha report" };
+			"Alpha report", "Gamma", "Alpha report", "" };
 		for (int i = 0; i < rules.length; i++) {
 			ViewRule back = ViewRulesDbAdapter.parseRule(rules[i].getDatabaseString());
 			assertEquals(rules[i].getClass(), back.getClass());

@@ -146,6 +146,25 @@ public class StartTest {
 		next(p, ChooseTdPresetFieldsFunctions.class);
 	}
 
+	@Test public void fontAndDateSettingsTakeEffectInUtil() throws Exception {
+		org.robolectric.android.controller.ActivityController<FontSize> fc = Robolectric.buildActivity(FontSize.class).setup();
+		((android.widget.Spinner) fc.get().findViewById(R.id.font_size_zoom_spinner)).setSelection(4);  // Huge
+		((EditText) fc.get().findViewById(R.id.font_size_max_edit)).setText("25");
+		fc.pause();
+		TextView tv = new TextView(ctx);
+		tv.setTextSize(20);
+		Util.setFontSize(tv);  // 20 sp zoomed to 29, held at the new maximum
+		assertEquals(25, tv.getTextSize() / ctx.getResources().getDisplayMetrics().scaledDensity, 0.01);
+
+		Activity dt = start(new Intent(ctx, DateTimePrefs.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.widget.Spinner) dt.findViewById(R.id.date_prefs_date_format_spinner)).setSelection(3);
+		((android.widget.Spinner) dt.findViewById(R.id.date_prefs_time_format_spinner)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = new java.util.GregorianCalendar(2011, 11, 31, 18, 5).getTimeInMillis();
+		assertEquals("2011-12-31 18:05", Util.getDateTimeString(t));
+	}
+
 	@Test public void accountListOpensAccountOps() throws Exception {
 		long local = addAccount("Home", 0);
 		Activity list = start(new Intent(ctx, AccountList.class));

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quatevio.android.utl.stubs.SyncServer;
@@ -70,6 +72,8 @@ public class SyncTest {
 		run(startedSync());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Util.getString(R.string.Sync_Successful), text(result, R.id.setup_sync_progress_txt));
+		ProgressBar bar = (ProgressBar) result.findViewById(R.id.setup_sync_progress_bar);
+		assertEquals(bar.getMax(), bar.getProgress());
 		UTLAccount a = new AccountsDbAdapter().getAccount("Mine");
 		assertEquals(ToodledoInterface.testUserID, a.td_userid);
 		UTLTask t = new TasksDbAdapter().getTask(localID("tasks", "Report"));
@@ -124,7 +128,6 @@ public class SyncTest {
 		long acct = linkedAccount("m@x.example");
 		run(fullSync());
 		long lastSync = new AccountsDbAdapter().getAccount(acct).last_sync;
-		Thread.sleep(5);
 		for (int i = 0; i < 3; i++)
 			ToodledoInterface.editItem(other, "tasks", td[i], f("title", "ABC".substring(i, i + 1) + "-server"));
 		ToodledoInterface.deleteItem(other, "tasks", td[3]);
@@ -149,6 +152,24 @@ public class SyncTest {
 		Util.updatePref("sync_interval", 20);
 		Util.doMinimalSync(_app);
 		assertEquals("full_sync", startedSync().getStringExtra("command"));
+	}
+
+	@Test
+	public void taskMovedToAnotherAccountMovesOnTheServer() throws Exception {
+		UTLAccount r1 = remote("a1@x.example"), r2 = remote("a2@x.example");
+		UTLTask t = new UTLTask();
+		t.account_id = linkedAccount("a1@x.example");
+		t.title = "Move";
+		new TasksDbAdapter().addTask(t);
+		linkedAccount("a2@x.example");
+		run(fullSync());
+		EditTask et = Robolectric.buildActivity(EditTask.class, new Intent(_app, EditTask.class).putExtra("id",
+			t._id)).setup().get();
+		((Spinner) et.findViewById(R.id.edit_task_account)).setSelection(1);
+		run(TasksTest.saveAndSync(et));
+		run(fullSync());
+		assertEquals("", serverTitles(r1, "tasks"));
+		assertEquals("Move", serverTitles(r2, "tasks"));
 	}
 
 	private UTLAccount remote(String email) {
