@@ -498,8 +498,7 @@ public class FolderList extends ListActivity {
 						}
 						c.close();
 						// Its notes move to no folder as well, or no list would show them.
-						Util.dbHelper.getWritableDatabase().execSQL("update notes set folder_id=0, mod_date=? where folder_id=?",
-								new Object[] { System.currentTimeMillis(), _contextMenuFolderID });
+						new NotesDbAdapter().clearFolder(_contextMenuFolderID);
 
 						// Delete the folder from the server first.
 						c = _foldersDB.getFolder(_contextMenuFolderID);

@@ -54,6 +54,14 @@ public class NotesDbAdapter {
 		return _db.update("notes", toValues(note), "_id=?", new String[] { Long.toString(note._id) }) > 0;
 	}
 
+	/** Moves the notes of a deleted folder to no folder, marking them modified. */
+	public void clearFolder(long folderID) {
+		ContentValues v = new ContentValues();
+		v.put("folder_id", 0);
+		v.put("mod_date", System.currentTimeMillis());
+		_db.update("notes", v, "folder_id=?", new String[] { Long.toString(folderID) });
+	}
+
 	public boolean deleteNote(long id) {
 		return _db.delete("notes", "_id=?", new String[] { Long.toString(id) }) > 0;
 	}

@@ -27,14 +27,7 @@ public class MyViewsTest {
 	private long _acct;
 
 	@Before public void setUp() {
-		Util.appInit(RuntimeEnvironment.getApplication());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
-			Synchronizer.class), Robolectric.buildService(Synchronizer.class).create().get().onBind(null));
-		UTLAccount a = new UTLAccount();
-		a.name = "Main";
-		_acct = new AccountsDbAdapter().addAccount(a);
+		_acct = FoldersContextsGoalsTest.init(0);
 	}
 
 	long task(String title, int priority, int star, long folder, long due, String... tags) {

@@ -39,15 +39,7 @@ public class TasksTest {
 	private long _acct, _folder;
 
 	@Before public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		Util.appInit(app);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Synchronizer.class),
-			Robolectric.buildService(Synchronizer.class).create().get().onBind(null));
-		UTLAccount a = new UTLAccount();
-		a.name = "Main";
-		a.sync_service = 1;
-		_acct = new AccountsDbAdapter().addAccount(a);
+		_acct = FoldersContextsGoalsTest.init(1);
 		_folder = new FoldersDbAdapter().addFolder(-1, _acct, "Work", false);
 	}
 
