@@ -151,10 +151,7 @@ public class EditLocation extends Activity {
 			return;
 		} else {
 			// The reminders of tasks at this location follow it to its new coordinates.
-			TasksDbAdapter tasksDB = new TasksDbAdapter();
-			Cursor c = tasksDB.queryTasks("location_id=?", new String[] { Long.toString(_loc._id) }, null);
-			while (c.moveToNext()) Util.scheduleLocationReminder(tasksDB.getUTLTask(c));
-			c.close();
+			Util.scheduleLocationReminders(_loc._id);
 		}
 
 		UTLAccount a = new AccountsDbAdapter().getAccount(_loc.account_id);

@@ -437,7 +437,7 @@ public class HomePage extends Activity {
 				trialMsg.setVisibility(View.VISIBLE);
 				// The literal "14" in the message text is replaced with the value from
 				// getNetworkConfig. For example, if that value is 5, "14" becomes "5".
-				String newString = trialMsg.getText().toString().replace
+				String newString = getString(R.string.Trial_Days_Left).replace
 					("14", new Long(Util.getNetworkConfig()).toString());
 				trialMsg.setText(newString);
 				break;

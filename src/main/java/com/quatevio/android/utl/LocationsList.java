@@ -194,9 +194,13 @@ public class LocationsList extends ListActivity {
 	
 	// Refreshes the information displayed on this page.
 	private void refreshData() {
-		// Initialize variables
+		// Initialize variables. The last fix, if any, serves; rows wait for a fix only without one.
 		_lat = 0;
 		_lon = 0;
+		if(_bestLocation != null) {
+			_lat = _bestLocation.getLatitude();
+			_lon = _bestLocation.getLongitude();
+		}
 		_cachedDistances = new HashMap<Long, String>();
 		_locationList = new ArrayList<UTLLocation>();
 		_locationViewList = new ArrayList<TextView>();

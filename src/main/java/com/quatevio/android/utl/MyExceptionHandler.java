@@ -115,6 +115,11 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     	}
     	
         // Passing the crash on lets the normal platform crash handling run after the report.
-        defaultUEH.uncaughtException(t, e);
+        // Without an earlier handler, the trace is printed as the JVM prints it without one.
+        if (defaultUEH != null) defaultUEH.uncaughtException(t, e);
+        else {
+        	System.err.print("Exception in thread \"" + t.getName() + "\" ");
+        	e.printStackTrace();
+        }
     }; 
 }

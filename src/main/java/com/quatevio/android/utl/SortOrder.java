@@ -12,7 +12,7 @@ import android.widget.Spinner;
  *  the views row as an ORDER BY clause (e.g. "due_date,priority desc"). */
 public class SortOrder extends Activity {
 	/** The ORDER BY terms a view can sort by (index 0 = none); folders etc. sort by their titles. */
-	static final String[] COLUMNS = { "", "due_date", "start_date", "priority", "status", "title",
+	static final String[] COLUMNS = { "", "due_date", "start_date", "priority", "status", "lower(title)",
 		"(select lower(title) from folders where folders._id=tasks.folder_id)",
 		"(select lower(title) from contexts where contexts._id=tasks.context_id)",
 		"(select lower(title) from goals where goals._id=tasks.goal_id)",

@@ -294,6 +294,10 @@ public class Synchronizer extends Service {
 		db.update(k.table, v, "_id=?", new String[] { Long.toString(localID) });
 		if (k.type == 1 && item.has("tags"))
 			new TasksDbAdapter().setTags(localID, TextUtils.split(item.optString("tags"), ","));
+		if (k.type == 1)
+			Util.scheduleLocationReminder(new TasksDbAdapter().getTask(localID));
+		else if (k.type == 6)
+			Util.scheduleLocationReminders(localID);
 		current.add(k.table + localID);
 		_downloaded = true;
 	}

@@ -52,7 +52,7 @@ public class UTLDbHelper extends SQLiteOpenHelper {
 		"create table pending_deletes (" + ID + "type text, td_id integer default -1, " +
 			"account_id integer default 0, remote_id text default '', remote_tasklist_id text default '')",
 		"create index tags_task on tags (task_id)",
-		"create index views_key on views (top_level, view_name)"
+		"create unique index views_key on views (top_level, view_name)"
 	};
 
 	public UTLDbHelper(Context context) {

@@ -414,6 +414,14 @@ public class Util {
 		}
 	}
 
+	/** Reregisters the reminders of the tasks at this location, after it changed. */
+	public static void scheduleLocationReminders(long locationID) {
+		TasksDbAdapter tasksDB = new TasksDbAdapter();
+		Cursor c = tasksDB.queryTasks("location_id=?", new String[] { Long.toString(locationID) }, null);
+		while (c.moveToNext()) scheduleLocationReminder(tasksDB.getUTLTask(c));
+		c.close();
+	}
+
 	/** True if location beats currentBestLocation (null: true): a fix over two minutes newer
 	 *  wins and one over two minutes older loses; otherwise the more accurate wins, or the newer
 	 *  one unless it is less accurate (by at most 200 m, and from the same provider). */

@@ -16,10 +16,10 @@ public class ViewsDbAdapter {
 	/** The default sort order of a top level: an ORDER BY clause of task columns. */
 	public static String getDefaultSortOrder(String topLevel) {
 		if ("hotlist".equals(topLevel) || "starred".equals(topLevel))
-			return "priority desc,due_date,title";
+			return "priority desc,due_date,lower(title)";
 		if ("recently_completed".equals(topLevel))
-			return "completion_date desc,title";
-		return "due_date,priority desc,title";
+			return "completion_date desc,lower(title)";
+		return "due_date,priority desc,lower(title)";
 	}
 
 	/** The row of (topLevel, viewName). A missing row is created with the defaults, except for
@@ -85,6 +85,8 @@ public class ViewsDbAdapter {
 	private boolean setColumn(long id, String column, String value) {
 		ContentValues v = new ContentValues();
 		v.put(column, value);
-		return _db.update("views", v, "_id=?", new String[] { Long.toString(id) }) > 0;
+		// A name that another row of the same top level has is refused (no row changed).
+		return _db.updateWithOnConflict("views", v, "_id=?", new String[] { Long.toString(id) },
+			SQLiteDatabase.CONFLICT_IGNORE) > 0;
 	}
 }

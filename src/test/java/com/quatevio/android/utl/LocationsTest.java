@@ -96,10 +96,15 @@ public class LocationsTest {
 	/** Opens LocationsList, delivers a good GPS fix at (lat, lon) (Robolectric has no network
 	 *  provider), returns the row texts. */
 	private List<String> listed(double lat, double lon) throws InterruptedException {
-		LocationsList ll = start(LocationsList.class, null);
+		_list = start(LocationsList.class, null);
 		Thread.sleep(600);  // a good fix is taken after 500 ms (wall clock)
 		shadowOf(_lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, lat, lon));
 		idle();
+		return rows(_list);
+	}
+	private LocationsList _list;
+
+	private static List<String> rows(LocationsList ll) {
 		List<String> rows = new ArrayList<String>();
 		for (int p = 0; p < ll.getListAdapter().getCount(); p++) {
 			android.view.ViewGroup r = (android.view.ViewGroup) ll.getListAdapter().getView(p, null, ll.getListView());
@@ -139,6 +144,10 @@ public class LocationsTest {
 		loc("c north west", 40.05, -75.05);
 		assertEquals(Arrays.asList("a east: 8.5 km E", "b south: 11.1 km S", "c north west: 7.0 km NW"),
 			listed(40, -75));
+		// A delete refreshes the list, and the last fix still gives the distances.
+		menu(_list, row(_list, "b south"), android.view.Menu.FIRST + 1);
+		confirm(null);
+		assertEquals(Arrays.asList("a east: 8.5 km E", "c north west: 7.0 km NW"), rows(_list));
 	}
 
 	@Test public void betterLocation() {

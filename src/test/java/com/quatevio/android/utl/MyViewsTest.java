@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job J16: my views with their filter rules, sort order and display options. */
 @RunWith(AppTestRunner.class)
@@ -53,7 +54,7 @@ public class MyViewsTest {
 	}
 
 	@Test public void addFilterCountOpenSortDisplay() {
-		task("Alpha", 3, 1, 0, 0);
+		task("alpha", 3, 1, 0, 0);
 		task("Beta", 1, 1, 0, 0);
 		task("Gamma", 4, 0, 0, 0);
 		MyViews mv = start(MyViews.class, null);
@@ -79,7 +80,7 @@ public class MyViewsTest {
 		assertEquals("my_views", open.getStringExtra("top_level"));
 		TaskList tl = start(TaskList.class, open);
 		assertEquals(2, tl.getListAdapter().getCount());
-		assertEquals("Alpha", rowText(tl, 0, 0));	// default: priority desc
+		assertEquals("alpha", rowText(tl, 0, 0));	// default: priority desc
 
 		// Sort by title, descending.
 		menu(mv, row, Menu.FIRST + 3);
@@ -92,7 +93,7 @@ public class MyViewsTest {
 		save(so);
 		tl = start(TaskList.class, open);
 		assertEquals("Beta", rowText(tl, 0, 0));
-		assertEquals("Alpha", rowText(tl, 1, 0));
+		assertEquals("alpha", rowText(tl, 1, 0));
 
 		// Priority is shown on each row until its display option is unchecked.
 		String low = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.priorities)[1];
@@ -105,6 +106,16 @@ public class MyViewsTest {
 		save(dO);
 		tl = start(TaskList.class, open);
 		assertFalse(rowText(tl, 0, 1).contains(low));
+
+		// The name is the view's key: a second "Stars" is refused on add and on rename.
+		bar.getChildAt(2).performClick();
+		confirm("Stars");
+		assertEquals(str(R.string.DbInsertFailed), ShadowToast.getTextOfLatestToast());
+		new ViewsDbAdapter().addView("my_views", "Other", "", "");
+		mv = start(MyViews.class, null);
+		menu(mv, row(mv, "Other"), Menu.FIRST);
+		confirm("Stars");
+		assertEquals(str(R.string.DbModifyFailed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test public void eachRuleFiltersAndRoundTrips() {

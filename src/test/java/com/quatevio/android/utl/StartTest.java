@@ -231,13 +231,19 @@ public class StartTest {
 		Util.setDatabaseConfig(System.currentTimeMillis() - 3*DAY);
 		Util.updatePref("folders_enabled", false);
 		Util.updatePref("due_date_enabled", false);
-		Activity home = start(new Intent(ctx, HomePage.class));
+		org.robolectric.android.controller.ActivityController<HomePage> c =
+			Robolectric.buildActivity(HomePage.class).setup();
+		Activity home = c.get();
 		assertEquals(View.GONE, home.findViewById(R.id.home_folders).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.home_overdue).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.home_contexts).getVisibility());
 		TextView trial = (TextView) home.findViewById(R.id.home_page_trial_msg);
 		assertEquals(View.VISIBLE, trial.getVisibility());
 		assertTrue(trial.getText().toString().contains("11"));
+		// The line follows the days left on every refresh.
+		Util.setDatabaseConfig(System.currentTimeMillis() - 4*DAY);
+		c.pause().resume();
+		assertTrue(trial.getText().toString().contains("10 days"));
 	}
 
 	@Test public void fieldsUsedTogglesKeysAndEndsSetup() throws Exception {

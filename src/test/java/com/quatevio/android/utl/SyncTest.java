@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Toodledo sync against the stand-in server on a loopback port. */
 @RunWith(AppTestRunner.class)
@@ -52,11 +53,15 @@ public class SyncTest {
 		_server.stop();
 	}
 
-	@Test
+	@Test @Config(shadows = LocationsTest.ProximityShadow.class)
 	public void existingAccountSetupDownloadsFoldersAndTasks() throws Exception {
 		UTLAccount other = remote("me@x.example");
 		long folderTd = ToodledoInterface.addItem(other, "folders", f("title", "Work")).getLong("id");
-		ToodledoInterface.addItem(other, "tasks", f("title", "Report", "folder_id", "" + folderTd, "tags", "a,b"));
+		long libraryTd = ToodledoInterface.addItem(other, "locations", f("title", "Library", "lat", "40.5", "lon",
+			"-74")).getLong("id");
+		ToodledoInterface.addItem(other, "tasks", f("title", "Report", "folder_id", "" + folderTd, "tags", "a,b",
+			"location_id", "" + libraryTd, "location_reminder", "1"));
+		LocationsTest.ProximityShadow.alerts.clear();
 
 		ToodledoLoginInfo login = Robolectric.buildActivity(ToodledoLoginInfo.class, new Intent(_app,
 			ToodledoLoginInfo.class).putExtra("mode", 0).putExtra("td_status", 3).putExtra("sync_mode", 4)
@@ -79,6 +84,9 @@ public class SyncTest {
 		UTLTask t = new TasksDbAdapter().getTask(localID("tasks", "Report"));
 		assertEquals(localID("folders", "Work"), t.folder_id);
 		assertEquals("a,b", String.join(",", new TasksDbAdapter().getTags(t._id)));
+		// The downloaded task's location reminder is registered.
+		assertEquals(1, LocationsTest.ProximityShadow.alerts.size());
+		assertEquals(40.5, (double) LocationsTest.ProximityShadow.alerts.get(0)[0], 0);
 	}
 
 	@Test

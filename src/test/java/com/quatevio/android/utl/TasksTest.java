@@ -259,7 +259,10 @@ public class TasksTest {
 		assertEquals("high", titles("by_status", "2"));
 		assertEquals(6, count("locations", "0"));
 		Util.updatePref("undated_sort_order", 0);  // undated first
-		assertTrue(titles("all_tasks", "").startsWith("high,"));
+		// Equal dates and priorities: titles in case-insensitive order.
+		add("Buy milk", t -> {});
+		add("apple pie", t -> {});
+		assertTrue(titles("all_tasks", "").startsWith("high,apple pie,Buy milk,"));
 	}
 
 	@Test public void advancedRepeatPatterns() {

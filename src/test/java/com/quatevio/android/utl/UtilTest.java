@@ -69,6 +69,18 @@ public class UtilTest {
 			String log = Util.logger.getLogEntries();
 			assertTrue(log.contains("An exception has occurred. boom"));
 			assertTrue(log.contains("Caused By: java.lang.IllegalStateException"));
+			// With no earlier handler the trace is printed, as the JVM does without one.
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			java.io.PrintStream err = System.err;
+			java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+			System.setErr(new java.io.PrintStream(printed, true));
+			try {
+				new MyExceptionHandler(ctx).uncaughtException(Thread.currentThread(), boom);
+			} finally {
+				System.setErr(err);
+			}
+			assertTrue(printed.toString().startsWith("Exception in thread \"" +
+				Thread.currentThread().getName() + "\" java.lang.RuntimeException: boom"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(installed);
 		}
