@@ -72,6 +72,7 @@ public class AccountList extends ListActivity {
     
     // This will refresh the data in the list shown to the user.
     private void refreshData() {
+		if (_c != null) { stopManagingCursor(_c); _c.close(); }
 		_c = _accountsDB.getAllAccounts();
 		// Rewinds to before the first row so the adapter starts from the beginning.
 		_c.moveToPosition(-1);

@@ -150,6 +150,7 @@ public class AccountSetupResult extends Activity {
 		// Must run before any addAccount below, or the account just created would count and
 		// isFirstAccount would never be true.
 		if (!c1.moveToFirst()) isFirstAccount = true;		
+		c1.close();
 		
 		// Get references to buttons
 		Button homePageButton = (Button) findViewById(R.id.setup_result_view_home);

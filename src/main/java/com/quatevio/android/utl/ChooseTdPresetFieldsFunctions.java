@@ -205,11 +205,12 @@ public class ChooseTdPresetFieldsFunctions extends Activity {
     // or initial account setup mode, we behave accordingly.
     private void exit() {
         // During setup there is no earlier screen to return to, so the home page is opened
-        // instead, on a cleared task (the setup screens swallow Back).
+        // instead, on a cleared task, and this screen is finished (it swallows Back).
         if (_initialAccountSetup) {
             Intent intent = new Intent(this, HomePage.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            finish();
         } else {
             finish();
         }

@@ -533,6 +533,8 @@ public class HomePage extends Activity {
 		        		}
 	        		}
 	        	}
+	        	else
+	        		c.close();
 	        }
 		}
 
@@ -626,6 +628,7 @@ public class HomePage extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    // Saving the flag lets a pending manual sync still report its result after the activity is
 	    // recreated.
 	    outState.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
@@ -633,6 +636,7 @@ public class HomePage extends Activity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedState) {
+	    super.onRestoreInstanceState(savedState);
 	    // The key is checked so a state bundle without it leaves the flag unchanged.
 	    if ( savedState.containsKey("waiting_on_manual_sync") ) {
 	    	waitingOnManualSync = savedState.getBoolean("waiting_on_manual_sync");

@@ -58,6 +58,7 @@ public class Logger {
     		result += formatter.format(d) + ": " + c.getString(1) + "\n";
     		moreData = c.moveToNext();
     	}
+    	c.close();
     	return result;
     }	
     

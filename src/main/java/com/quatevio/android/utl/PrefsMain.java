@@ -92,6 +92,7 @@ public class PrefsMain extends Activity {
 			if (_accountsDB.getUTLAccount(c).sync_service == 2)
 				_hasGoogleAccount = true;
 		}
+		c.close();
 
 		updateStartupScreenDisplay();
 		updateCompletedTasksDisplay();

@@ -41,7 +41,8 @@ public class UTLTimePicker extends TimePickerDialog {
     		// Undo the hour change the widget makes when the minutes wrap.
     		hourOfDay = prevHour;
     	}
-    	if ( hourOfDay == (prevHour + 1) % 24 && minute == 0 ) {
+    	// Minutes already at 0 did not wrap, so the hour change there is the user's own.
+    	if ( hourOfDay == (prevHour + 1) % 24 && minute == 0 && prevMinute != 0 ) {
     		hourOfDay = prevHour;
     	}
     	

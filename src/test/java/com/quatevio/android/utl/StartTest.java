@@ -98,6 +98,7 @@ public class StartTest {
 		t.title = "Buy milk";
 		new TasksDbAdapter().addTask(t);
 		final Activity home = start(next(presets, HomePage.class));
+		assertTrue(presets.isFinishing());  // Back on the home page does not return to setup
 		final TextView count = (TextView) home.findViewById(R.id.home_all_tasks_count);
 		waitFor(() -> count.getVisibility() == View.VISIBLE);
 		assertEquals("1", count.getText().toString());

@@ -319,5 +319,10 @@ public class TasksTest {
 		p = new UTLTimePicker(a, null, 0, 0, true);
 		p.onTimeChanged(view, 23, 59);
 		assertEquals("0:55", view.getCurrentHour() + ":" + view.getCurrentMinute());
+		// With minutes at 0 the user's own hour step is kept, and a later wrap undone from it.
+		p = new UTLTimePicker(a, null, 12, 0, true);
+		p.onTimeChanged(view, 13, 0);
+		p.onTimeChanged(view, 12, 59);
+		assertEquals("13:55", view.getCurrentHour() + ":" + view.getCurrentMinute());
 	}
 }
