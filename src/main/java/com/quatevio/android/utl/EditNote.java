@@ -170,6 +170,7 @@ public class EditNote extends Activity {
             			c.moveToNext();
             		}
             	}
+            	c.close();
             }
             folderSpinnerAdapter.insert(Util.getString(R.string.None), 0);
             folderSpinnerAdapter.add(Util.getString(R.string.Add_Folder));
@@ -198,6 +199,7 @@ public class EditNote extends Activity {
 	            	if (c.moveToFirst()) {
 	            		Util.setSpinnerSelection(this, R.id.edit_note_folder2, Util.cString(c, "title"));
 	            	}
+	            	c.close();
 	            }	
             }
             else {
@@ -214,6 +216,7 @@ public class EditNote extends Activity {
             	if (c!=null) {
             		if (c.moveToFirst())
             			Util.setSpinnerSelection(this, R.id.edit_note_folder2, Util.cString(c, "title"));
+            		c.close();
             	}
             }
             
@@ -229,6 +232,7 @@ public class EditNote extends Activity {
 		        	// Use the first account found.
 		        	c=_accountsDB.getAllAccounts();
 		        	if (c.moveToFirst()) a=_accountsDB.getUTLAccount(c);
+		        	c.close();
 		        }
 		        if (a!=null) {
 	            	_selectedAccountIDs.add(a._id);
@@ -270,6 +274,7 @@ public class EditNote extends Activity {
             		c=_foldersDB.getFolder(_note.folder_id);
             		if (c.moveToFirst())
             			title+=Util.cString(c, "title")+" / ";
+            		c.close();
             	}
             	title+=_title.getText();
             }
@@ -291,6 +296,7 @@ public class EditNote extends Activity {
         	    	Cursor ca=db.getAllAccounts();
         	    	b.putLongArray("item_ids", Util.cursorToLongArray(ca,"_id"));
         	    	b.putStringArray("item_names", Util.cursorToStringArray(ca,"name"));
+        	    	ca.close();
         	    	b.putString("title", Util.getString(R.string.Select_Accounts));
         	    	intent.putExtras(b);
         	    	startActivityForResult(intent, GET_ACCOUNTS);
@@ -417,6 +423,7 @@ public class EditNote extends Activity {
 				        long fid=_foldersDB.addFolder(-1, note.account_id, folderName, false);
 				        if (fid == -1) {
 				        	Util.popup(this, R.string.Unable_to_add_folder);
+				        	c.close();
 				        	return;
 				        }
 					    note.folder_id=fid;	

@@ -162,6 +162,7 @@ public class NoteFoldersList extends ListActivity {
 }
 	
 	private void refreshData(){
+		if (_c != null) { stopManagingCursor(_c); _c.close(); }
 		// The archived view lists every folder grouped by account, then by case-insensitive title.
 		// Otherwise sync_service 1 counts as Toodledo, and only an all-Toodledo setup uses the
 		// folders' own order. With no accounts, titles are sorted by name.
@@ -281,6 +282,7 @@ public class NoteFoldersList extends ListActivity {
 						Cursor c = _foldersDB.getFolder(folderID);
 		    			if( !c.moveToFirst() ){
 		    				// The folder does not exist
+		    				c.close();
 		    				Util.popup(NoteFoldersList.this, R.string.Item_no_longer_exists);
 		    			} else {
 		        			Intent i = new Intent(NoteFoldersList.this, NoteList.class);
@@ -298,6 +300,7 @@ public class NoteFoldersList extends ListActivity {
 						// The value is already in the cache
 						count.setText(new Integer(_cachedCounts.get(folderID)).toString());
 						count.setVisibility(View.VISIBLE);
+						count.setContentDescription("x");
 					} else {
 						/*
 						 * The value is not in the cache.  We need to retrieve it asynchronously,
@@ -380,6 +383,7 @@ public class NoteFoldersList extends ListActivity {
 				menu.add(0, ARCHIVE_ID, 0, R.string.Archive);
 			}
 			menu.setHeaderTitle(Util.cString(c, "title"));
+			c.close();
 		}
 	}
 	
@@ -472,6 +476,7 @@ public class NoteFoldersList extends ListActivity {
 		    	   			if( ! isSuccessful ){
 		    	   				Util.popup(NoteFoldersList.this,R.string.DbModifyFailed);
 		    	   				Util.log("Could not clear folder for task ID " + task._id);
+		    	   				c.close();
 		    	   				return;
 		    	   			}
 		    	   			numTasksUpdated++;
@@ -490,6 +495,7 @@ public class NoteFoldersList extends ListActivity {
 			    						Util.cLong(c,"td_id"), Util.cLong(c,"account_id")) ){
 			    					Util.popup(NoteFoldersList.this, R.string.DbInsertFailed);
 			    					Util.log("Cannot add pending delete in FolderList.java.");
+			    					c.close();
 			    					break;
 			    				}
 			    				
@@ -509,6 +515,7 @@ public class NoteFoldersList extends ListActivity {
 			    			if( ! _foldersDB.deleteFolder(_contextMenuFolderID) ){
 			    				Util.popup(NoteFoldersList.this, R.string.DbModifyFailed);
 			    				Util.log("Could not delete folder from database.");
+			    				c.close();
 			    				break;
 			    			}
 			    		}
@@ -532,6 +539,7 @@ public class NoteFoldersList extends ListActivity {
 			if( c.moveToFirst() ){
 				builder.setTitle(Util.cString(c,"title"));
 			}
+			c.close();
 			
 			builder.show();
 			break;
@@ -541,11 +549,13 @@ public class NoteFoldersList extends ListActivity {
 			if( !c.moveToFirst() ){
 				// The folder does not exist.
 				Util.popup(this, R.string.Item_no_longer_exists);
+				c.close();
 				break;
 			}
 			UTLAccount acct = _accountsDB.getAccount(Util.cLong(c,"account_id"));
 			if( acct == null ){
 				Util.popup(this, R.string.Item_no_longer_exists);
+				c.close();
 				break;
 			}
 			/*
@@ -566,6 +576,7 @@ public class NoteFoldersList extends ListActivity {
 			        	if( !_foldersDB.setArchiveStatus(_contextMenuFolderID, true) ){
 			        		Util.log("DB update failed when archiving folder.");
 			        		Util.popup(NoteFoldersList.this, R.string.DbModifyFailed);
+			        		return;
 			        	}
 			        	Util.popup(NoteFoldersList.this, R.string.Folder_has_been_archived);
 			        	uploadEditedFolder(_contextMenuFolderID);
@@ -663,6 +674,7 @@ public class NoteFoldersList extends ListActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle b){
+		super.onSaveInstanceState(b);
 		// Keeps the manual-sync flag across recreation, so onResume can show the progress bar
 		// again.
 		b.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
@@ -670,6 +682,7 @@ public class NoteFoldersList extends ListActivity {
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle b){
+		super.onRestoreInstanceState(b);
 		if( b.containsKey("waiting_on_manual_sync") ){
 			waitingOnManualSync = b.getBoolean("waiting_on_manual_sync");
 		}
@@ -697,6 +710,7 @@ public class NoteFoldersList extends ListActivity {
 	    	i.putExtra("operation", 3);
 	    	startService(i);
 		}		
+		c.close();
 	}
 	
 	/********************************************
@@ -854,6 +868,7 @@ public class NoteFoldersList extends ListActivity {
 		protected Integer doInBackground(Long ... folderIDs) {
 			Cursor c = _notesDB.getNotesInFolder(folderIDs[0]);
 			int count = c.getCount();
+			c.close();
 			return count;
 		}
 		
