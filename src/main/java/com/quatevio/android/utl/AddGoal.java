@@ -107,6 +107,7 @@ public class AddGoal extends Activity {
                 intent.putExtra("item_ids", ids);
                 String[] names = Util.cursorToStringArray(cursor, "name");
                 intent.putExtra("item_names", names);
+                cursor.close();
                 intent.putExtra("title", Util.getString(R.string.Select_Accounts));
                 
                 startActivityForResult(intent,GET_ACCOUNTS);

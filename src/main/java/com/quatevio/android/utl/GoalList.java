@@ -148,6 +148,7 @@ public class GoalList extends ListActivity
 	 */
 	private void refreshData ()
 	{
+		if (_c != null) { stopManagingCursor(_c); _c.close(); }
 		
 		if (!_showArchived) {
 			_c = _goalsDB.getAllGoalsNoCase();
@@ -288,6 +289,7 @@ public class GoalList extends ListActivity
 						if (!c.moveToFirst()) {
 							// The goal is no longer there.
 							Util.popup(GoalList.this, R.string.Item_no_longer_exists);
+							c.close();
 						} else {
 							Intent i = new Intent(GoalList.this, TaskList.class);
 							i.putExtra("top_level", "goals");
@@ -307,6 +309,7 @@ public class GoalList extends ListActivity
 					Cursor c2 = _viewsDB.getView("goals", new Long(Util.cLong(c, "_id")).toString());
 					if (!c2.moveToFirst()) {
 						Util.log("Cannot get view for goal.");
+						c2.close();
 					} else {
 						long viewID = Util.cLong(c2, "_id");
 						c2.close();
@@ -317,6 +320,7 @@ public class GoalList extends ListActivity
 						if (_cachedCounts.containsKey(viewID)) {
 							count.setText(new Integer(_cachedCounts.get(viewID)).toString());
 							count.setVisibility(ViewGroup.VISIBLE);
+							count.setContentDescription("x");
 						} else {
 							// Store this view and text view into the lists.
 							viewIdList.add(viewID);
@@ -387,6 +391,7 @@ public class GoalList extends ListActivity
 			menu.add(0, DELETE_ID, 0, R.string.Delete);
 			
 			menu.setHeaderTitle(Util.cString(c, "title"));
+			c.close();
 		}
 	}
 	
@@ -500,6 +505,7 @@ public class GoalList extends ListActivity
     						if (!isSuccessful) {
     							Util.popup(GoalList.this, R.string.DbModifyFailed);
     							Util.log("Could not clear goal for task ID "+task._id);
+    							c.close();
     							return;
     						} else {
     							numTasksUpdated++;
@@ -516,11 +522,13 @@ public class GoalList extends ListActivity
     						if (!_goalsDB.setContributes(Util.cLong(c, "_id"), 0)) {
     							Util.popup(GoalList.this, R.string.DbModifyFailed);
     							Util.log("Could not clear contributes for goal "+Util.cLong(c, "_id"));
+    							c.close();
     							return;
     						} else {
     							numGoalsUpdated++;
     						}
     					}
+    					c.close();
     					
     					// Finally, we delete the goal itself.
     					c = _goalsDB.getGoal(_contextMenuGoalID);
@@ -534,6 +542,7 @@ public class GoalList extends ListActivity
     									Util.cLong(c, "td_id"), Util.cLong(c, "account_id"))) {
     								Util.popup(GoalList.this, R.string.DbInsertFailed);
     								Util.log("Cannot add pending delete in GoalList.java.");
+    								c.close();
     								break;
     							}
     							// The single-item sync runs only when no task or goal was changed
@@ -555,6 +564,7 @@ public class GoalList extends ListActivity
     						if (!_goalsDB.deleteGoal(_contextMenuGoalID)) {
     							Util.popup(GoalList.this, R.string.DbModifyFailed);
     							Util.log("Could not delete goal from database.");
+    							c.close();
     							break;
     						}
     					} 
@@ -577,6 +587,7 @@ public class GoalList extends ListActivity
     		if (c.moveToFirst()) {
     			builder.setTitle(Util.cString(c, "title"));
     		}
+    		c.close();
     		builder.show();
     		result = true; 
     		break;
@@ -587,12 +598,14 @@ public class GoalList extends ListActivity
     		c = _goalsDB.getGoal(_contextMenuGoalID);
     		if (!c.moveToFirst()) {
     			Util.popup(this, R.string.Item_no_longer_exists);
+    			c.close();
     			result = true;
     			break;
     		} else {
     			UTLAccount acct = _accountsDB.getAccount(Util.cLong(c,"account_id"));
     			if (acct == null) {
     				Util.popup(this, R.string.Item_no_longer_exists);
+    				c.close();
     				result = true;
     				break;
     			}
@@ -615,9 +628,10 @@ public class GoalList extends ListActivity
     					if (!_goalsDB.setArchiveStatus(_contextMenuGoalID, true)) {
     						Util.log("DB update failed when archiving goal.");
     						Util.popup(GoalList.this, R.string.DbModifyFailed);
+    						return;
     					}
-    					// The archived message and upload happen even when the database update
-    					// failed.
+    					// The archived message and upload happen only when the database update
+    					// succeeded.
     					Util.popup(GoalList.this, R.string.Goal_has_been_archived);
     					uploadEditedGoal(_contextMenuGoalID);
     					refreshData();
@@ -689,6 +703,7 @@ public class GoalList extends ListActivity
     			}
     		}
     		c2.close();
+    		c.close();
     		
     		// Allow for clearing the contributes field.
     		idList.add(0L);
@@ -749,10 +764,13 @@ public class GoalList extends ListActivity
     				// the move is allowed.
     				if ((Util.cInt(c, "level") - 1) <= Util.cInt(c2, "level")) {
     					Util.popup(this, R.string.Cannot_move_goal_1);
+    					c2.close();
+    					c.close();
     					result = true;
     					break;
     				}
     			}
+    			c2.close();
     		}
     		// Level 0 is already the highest, so no change is made and nothing is uploaded.
     		if (Util.cInt(c, "level") > 0) {
@@ -760,11 +778,13 @@ public class GoalList extends ListActivity
 	    			Util.popup(GoalList.this, R.string.DbModifyFailed);
 	    			Util.log("Could not increase goal level in GoalList.java.");
 	    			result = true;
+	    			c.close();
 	    			break;
 	    		}
 	    		uploadEditedGoal(_contextMenuGoalID);
 	    		refreshData();
     		}
+    		c.close();
     		result = true;
     		break;
     	case MOVE_LOWER_ID:
@@ -785,20 +805,25 @@ public class GoalList extends ListActivity
     		c2 = _goalsDB.queryGoals("contributes="+_contextMenuGoalID +" and level="+lowerLevel, null);
     		if (c2.getCount() > 0) {
     			Util.popup(this, R.string.Cannot_move_goal_2);
+    			c2.close();
+    			c.close();
     			result = true;
     			break;
     		}
+    		c2.close();
     		// Level 2 is already the lowest, so no change is made.
     		if (Util.cInt(c, "level") < 2) {
 	    		if (!_goalsDB.setLevel(_contextMenuGoalID, Util.cInt(c, "level")+1)) {
 	    			Util.popup(GoalList.this, R.string.DbModifyFailed);
 	    			Util.log("Could not reduce goal level in GoalList.java.");
 	    			result = true;
+	    			c.close();
 	    			break;
 	    		}
 	    		uploadEditedGoal(_contextMenuGoalID);
 	    		refreshData();
     		}
+    		c.close();
     		result = true;
     		break;
 		default:
@@ -874,6 +899,7 @@ public class GoalList extends ListActivity
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The flag is saved so that a recreated activity keeps showing progress for the sync the
 		// user started.
 		outState.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
@@ -881,6 +907,7 @@ public class GoalList extends ListActivity
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedState) {
+		super.onRestoreInstanceState(savedState);
 		if (savedState.containsKey("waiting_on_manual_sync")) {
 			waitingOnManualSync = savedState.getBoolean("waiting_on_manual_sync");
 		}
@@ -910,6 +937,7 @@ public class GoalList extends ListActivity
     		i.putExtra("operation", 3);
     		startService(i);
 		}
+		c.close();
 	}
     
     // Flag indicating whether we have called bind on the service
