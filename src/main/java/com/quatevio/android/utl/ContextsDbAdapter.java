@@ -39,7 +39,7 @@ public class ContextsDbAdapter {
 		v.put("mod_date", System.currentTimeMillis());
 		long id = _db.insert("contexts", null, v);
 		if (id != -1)
-			new ViewsDbAdapter().getView("contexts", Long.toString(id));
+			new ViewsDbAdapter().getView("contexts", Long.toString(id)).close();
 		return id;
 	}
 

@@ -47,7 +47,7 @@ public class FoldersDbAdapter {
 		v.put("mod_date", System.currentTimeMillis());
 		long id = _db.insert("folders", null, v);
 		if (id != -1)
-			new ViewsDbAdapter().getView("folders", Long.toString(id));
+			new ViewsDbAdapter().getView("folders", Long.toString(id)).close();
 		return id;
 	}
 

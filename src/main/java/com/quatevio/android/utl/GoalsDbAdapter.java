@@ -46,7 +46,7 @@ public class GoalsDbAdapter {
 		v.put("mod_date", System.currentTimeMillis());
 		long id = _db.insert("goals", null, v);
 		if (id != -1)
-			new ViewsDbAdapter().getView("goals", Long.toString(id));
+			new ViewsDbAdapter().getView("goals", Long.toString(id)).close();
 		return id;
 	}
 

@@ -51,7 +51,7 @@ public class LocationsDbAdapter {
 		long id = _db.insert("locations", null, toValues(loc));
 		if (id != -1) {
 			loc._id = id;
-			new ViewsDbAdapter().getView("locations", Long.toString(id));
+			new ViewsDbAdapter().getView("locations", Long.toString(id)).close();
 		}
 		return id;
 	}
