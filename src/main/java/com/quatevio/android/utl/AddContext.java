@@ -95,6 +95,7 @@ public class AddContext extends Activity {
                 long[] ids = Util.cursorToLongArray(cursor,"_id");
                 intent.putExtra("item_ids", ids);
                 String[] names = Util.cursorToStringArray(cursor, "name");
+                cursor.close();
                 intent.putExtra("item_names", names);
                 intent.putExtra("title", Util.getString(R.string.Select_Accounts));
                 

@@ -127,6 +127,7 @@ public class ContextList extends ListActivity
 	 */
 	private void refreshData()
 	{
+		if (_c != null) { stopManagingCursor(_c); _c.close(); }
 		// A managed cursor, so the activity deactivates and requeries it with its own lifecycle.
 		_c = _contextsDB.getContextsByNameNoCase();
 		_c.moveToPosition(-1);
@@ -198,7 +199,10 @@ public class ContextList extends ListActivity
 						long contextID = Long.parseLong(v.getContentDescription().toString());
 						Cursor c = _contextsDB.getContext(contextID);
 						if (!c.moveToFirst())
+						{
+							c.close();
 							Util.popup(ContextList.this, R.string.Item_no_longer_exists);
+						}
 						else
 						{
 							Intent i = new Intent(ContextList.this, TaskList.class);
@@ -218,7 +222,10 @@ public class ContextList extends ListActivity
 					// as text.
 					Cursor viewCursor = _viewsDB.getView("contexts", new Long(Util.cLong(c, "_id")).toString());
 					if (!viewCursor.moveToFirst())
+					{
+						viewCursor.close();
 						Util.log("Cannot get view for context.");
+					}
 					else
 					{
 						long viewID = Util.cLong(viewCursor, "_id");
@@ -228,6 +235,7 @@ public class ContextList extends ListActivity
 						{
 							count.setText(new Integer(_cachedCounts.get(viewID)).toString());
 							count.setVisibility(View.VISIBLE);
+							count.setContentDescription("x");
 						}
 						else
 						{
@@ -278,6 +286,7 @@ public class ContextList extends ListActivity
 	    	
     		// Make the title of the context be the header.
     		menu.setHeaderTitle(Util.cString(c, "title"));
+    		c.close();
     	} 
 	}
 	
@@ -416,6 +425,7 @@ public class ContextList extends ListActivity
 									{
 										Util.popup(ContextList.this, R.string.DbModifyFailed);
 										Util.log("Could not clear context for task ID "+t._id);
+										c.close();
 										return;
 									}
 									else
@@ -435,6 +445,7 @@ public class ContextList extends ListActivity
 										{
 											Util.popup(ContextList.this, R.string.DbInsertFailed);
 											Util.log("Cannot add pending delete in ContextList.java.");
+											c.close();
 											break;
 										}
 										
@@ -458,6 +469,7 @@ public class ContextList extends ListActivity
 									{
 										Util.popup(ContextList.this, R.string.DbModifyFailed);
 										Util.log("Could not delete context from database.");
+										c.close();
 										break;
 									}
 					        	} // end if we found the context
@@ -483,6 +495,7 @@ public class ContextList extends ListActivity
 				Cursor cd = _contextsDB.getContext(_contextMenuContextID);
 				if (cd.moveToFirst())
 					builder.setTitle(Util.cString(cd, "title"));
+				cd.close();
 				
 				builder.show();
 		    	break;
@@ -553,6 +566,7 @@ public class ContextList extends ListActivity
 	@Override
 	protected void onSaveInstanceState(Bundle b)
 	{
+		super.onSaveInstanceState(b);
 		// Keeps the manual-sync flag across recreation. onRestoreInstanceState runs before
 		// onResume, so onResume sees the restored value.
 		b.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
@@ -561,6 +575,7 @@ public class ContextList extends ListActivity
 	@Override
 	protected void onRestoreInstanceState(Bundle b)
 	{
+		super.onRestoreInstanceState(b);
 		if (b.containsKey("waiting_on_manual_sync"))
 			waitingOnManualSync = b.getBoolean("waiting_on_manual_sync");
 	}
@@ -587,6 +602,7 @@ public class ContextList extends ListActivity
 			i.putExtra("operation", 3);
 			startService(i);
 		}
+		c.close();
 	}
 	
 	/* 

@@ -163,6 +163,7 @@ public class FolderList extends ListActivity {
 	}
 
 	private void refreshData() {
+		if (_c != null) { stopManagingCursor(_c); _c.close(); }
 		// Get a list of all folders.
 		Cursor c;
 		// Example: with two accounts of sync_service 1 and none of any other kind, folders use the
@@ -278,6 +279,7 @@ public class FolderList extends ListActivity {
 								.getContentDescription().toString());
 						Cursor c = _foldersDB.getFolder(folderID);
 						if (c.moveToFirst() == false) {
+							c.close();
 							Util.popup(FolderList.this,
 									R.string.Item_no_longer_exists);
 						} else {
@@ -301,6 +303,7 @@ public class FolderList extends ListActivity {
 					Cursor c3 = _viewsDB.getView("folders", new Long(Util.cLong(
 							c, "_id")).toString());
 					if (c3.moveToFirst() == false) {
+						c3.close();
 						Util.log("Cannot get view for folder.");
 					} else {
 						long viewID = Util.cLong(c3, "_id");
@@ -314,6 +317,7 @@ public class FolderList extends ListActivity {
 							count.setText(new Integer(_cachedCounts.get(viewID))
 									.toString());
 							count.setVisibility(View.VISIBLE);
+							count.setContentDescription("x");
 						} else {
 							// Do a background lookup.
 							viewIdList.add(viewID);
@@ -360,6 +364,7 @@ public class FolderList extends ListActivity {
 			else
 				menu.add(0, ARCHIVE_ID, 0, R.string.Archive);
 			menu.setHeaderTitle(Util.cString(c, "title"));
+			c.close();
 		}
 	}
 
@@ -459,6 +464,7 @@ public class FolderList extends ListActivity {
 				// Folders of sync_service 2 accounts use googleDeletionHandler. That handler
 				// refuses deletion while tasks reference the folder instead of clearing them.
 				if ((a != null) && (a.sync_service == 2)) {
+					c.close();
 					googleDeletionHandler();
 					break;
 				}
@@ -492,6 +498,7 @@ public class FolderList extends ListActivity {
 										+ task._id);
 								// A failed task update stops the whole deletion. Tasks updated
 								// before the failure stay detached from the folder.
+								c.close();
 								return;
 							}
 							numTasksUpdated++;
@@ -520,6 +527,7 @@ public class FolderList extends ListActivity {
 									Util.popup(FolderList.this,
 											R.string.DbInsertFailed);
 									Util.log("Cannot add pending delete in FolderList.java.");
+									c.close();
 									break;
 								}
 
@@ -569,6 +577,7 @@ public class FolderList extends ListActivity {
 										R.string.DbModifyFailed);
 								Util
 										.log("Could not delete folder from database.");
+								c.close();
 								break;
 							}
 						}
@@ -599,11 +608,13 @@ public class FolderList extends ListActivity {
 		case ARCHIVE_ID:
 			final Cursor c3 = _foldersDB.getFolder(_contextMenuFolderID);
 			if (c3.moveToFirst() == false) {
+				c3.close();
 				Util.popup(this, R.string.Item_no_longer_exists);
 			} else {
 				UTLAccount a = _accountsDB.getAccount(Util.cLong(c3,
 						"account_id"));
 				if (a == null) {
+					c3.close();
 					Util.popup(this, R.string.Item_no_longer_exists);
 					break;
 				}
@@ -627,6 +638,7 @@ public class FolderList extends ListActivity {
 								Util.log("DB update failed when archiving folder.");
 								Util.popup(FolderList.this,
 										R.string.DbModifyFailed);
+								return;
 							}
 							Util.popup(FolderList.this,
 									R.string.Folder_has_been_archived);
@@ -728,6 +740,7 @@ public class FolderList extends ListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle b) {
+		super.onSaveInstanceState(b);
 		// Saving the flag lets a recreated activity keep showing progress for a manual sync
 		// started before recreation.
 		b.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
@@ -735,6 +748,7 @@ public class FolderList extends ListActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle b) {
+		super.onRestoreInstanceState(b);
 		if (b.containsKey("waiting_on_manual_sync"))
 			waitingOnManualSync = b.getBoolean("waiting_on_manual_sync");
 	}
@@ -762,6 +776,7 @@ public class FolderList extends ListActivity {
 			i.putExtra("operation", 3);
 			startService(i);
 		}
+		c.close();
 	}
 
 	/**
@@ -871,6 +886,7 @@ public class FolderList extends ListActivity {
 	private void googleDeletionHandler() {
 		Cursor c = _foldersDB.getFolder(_contextMenuFolderID);
 		if (c.moveToFirst() == false) {
+			c.close();
 			Util.popup(this, R.string.Item_no_longer_exists);
 			return;
 		}
@@ -914,6 +930,7 @@ public class FolderList extends ListActivity {
 										R.string.DbInsertFailed);
 								Util
 										.log("Cannot add pending delete in FolderList.java.");
+								c.close();
 								break;
 							}
 
@@ -941,6 +958,7 @@ public class FolderList extends ListActivity {
 									R.string.DbModifyFailed);
 							Util
 									.log("Could not delete folder from database.");
+							c.close();
 							break;
 						}
 					}
