@@ -206,6 +206,7 @@ public class LocationsList extends ListActivity {
 		_locationViewList = new ArrayList<TextView>();
 		
 		// Pull data from the database.
+		if (_c != null) { stopManagingCursor(_c); _c.close(); }
 		_c = _locDB.queryLocations(null, "account_id,lower(title)");
 		_c.moveToPosition(-1);
         startManagingCursor(_c);
@@ -300,6 +301,7 @@ public class LocationsList extends ListActivity {
 	    			// Returning here also skips the distance step below for this row.
 	    			if(!c3.moveToFirst()) {
 	    				Util.log("Cannot get view for location."); // should not happen
+	    				c3.close();
 	    				return true;
 	    			}
 	    			long viewID = Util.cLong(c3, "_id");
@@ -310,6 +312,7 @@ public class LocationsList extends ListActivity {
 	    				count.setText(new Integer(
 	    						_cachedCounts.get(viewID)).toString());
 	    				count.setVisibility(View.VISIBLE);
+	    				count.setContentDescription("x");
 	    			} else {
 	    				// if not in the cache, set it on the queue. We'll get
 	    				// the counts one after another to keep each of them
@@ -571,6 +574,7 @@ public class LocationsList extends ListActivity {
 				        			Util.popup(LocationsList.this,
 				        					R.string.DbModifyFailed);
 				        			Util.log("Could not clear location for task ID " + task._id);
+				        			c.close();
 				        			return; // exit immediately
 				        		}
 				        		numTasksUpdated++;
@@ -836,11 +840,13 @@ public class LocationsList extends ListActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle b) {
+		super.onSaveInstanceState(b);
 		b.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
 	}
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle b) {
+		super.onRestoreInstanceState(b);
 		if(b.containsKey("waiting_on_manual_sync")) {
 			waitingOnManualSync = b.getBoolean("waiting_on_manual_sync");
 		}

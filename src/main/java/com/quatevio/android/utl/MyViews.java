@@ -176,6 +176,7 @@ public class MyViews extends ListActivity {
 	
 	// Refresh the data in the list and redraw the screen.
 	private void refreshData() {
+        if (_c != null) { stopManagingCursor(_c); _c.close(); }
         // startManagingCursor ties the cursor to the activity's lifecycle.
         _c = _viewsDB.getViewsByLevel("my_views");
         startManagingCursor(_c);
@@ -228,6 +229,7 @@ public class MyViews extends ListActivity {
                 	   count.setText(new Integer(
                				   _cachedCounts.get(viewID)).toString() );
                 	   count.setVisibility(View.VISIBLE);
+                	   count.setContentDescription("x");
         		   } else {
         			   viewIdList.add(viewID);
         			   textViewList.add(count);
@@ -251,6 +253,7 @@ public class MyViews extends ListActivity {
         			  // The view may have been deleted since the list was drawn, so an empty
         			  // cursor is reported instead of opening the task list.
         			  if (! c.moveToFirst()) {
+        				  c.close();
         				  Util.popup(MyViews.this, R.string.Item_no_longer_exists);
         			  } else {
         				  Intent i = new Intent(MyViews.this, TaskList.class);
@@ -259,6 +262,7 @@ public class MyViews extends ListActivity {
         				  i.putExtra("title", Util.getString(
         						  R.string.MyViews) + " / " + 
         						  Util.cString(c, "view_name") );
+        				  c.close();
         				  startActivity(i);
         			  }
         		  }
@@ -285,6 +289,7 @@ public class MyViews extends ListActivity {
 	    if (c.moveToFirst()) {
 	    	menu.setHeaderTitle(Util.cString(c, "view_name"));
 	    }
+	    c.close();
 	}
 	
 	@Override
@@ -407,6 +412,7 @@ public class MyViews extends ListActivity {
     // of the device changes.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
     }
 
@@ -415,6 +421,7 @@ public class MyViews extends ListActivity {
     // of the device changes.
     @Override
     protected void onRestoreInstanceState(Bundle savedState) {
+        super.onRestoreInstanceState(savedState);
         if ( savedState.containsKey("waiting_on_manual_sync") ) {
         	waitingOnManualSync = savedState.getBoolean("waiting_on_manual_sync");
         }

@@ -319,6 +319,7 @@ public class StatusList extends ListActivity {
 					Cursor c=_viewsDB.getView("by_status", i.toString());
 					if (!c.moveToFirst()) {
 						Util.log("Cannot get view for status.");
+						c.close();
 					} else {
 						long viewID=Util.cLong(c,"_id");
 						c.close();
@@ -326,6 +327,7 @@ public class StatusList extends ListActivity {
 							count.setText(new Integer(
 									_cachedCounts.get(viewID)).toString());
 							count.setVisibility(View.VISIBLE);
+							count.setContentDescription("x");
 						} else {
 							// Queue the view and its text view.  The counts
 							// are fetched one at a time, in order.
@@ -382,6 +384,7 @@ public class StatusList extends ListActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle b) {
+        super.onSaveInstanceState(b);
         b.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
     }
 
@@ -391,6 +394,7 @@ public class StatusList extends ListActivity {
      */
     @Override
     protected void onRestoreInstanceState(Bundle b) {
+        super.onRestoreInstanceState(b);
         if (b.containsKey("waiting_on_manual_sync")) {
             waitingOnManualSync=b.getBoolean("waiting_on_manual_sync");
         }

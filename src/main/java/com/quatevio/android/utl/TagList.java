@@ -143,6 +143,7 @@ public class TagList extends ListActivity {
      * change and after a sync that downloaded items.
      */
     private void refreshData() {
+        if (_c != null) { stopManagingCursor(_c); _c.close(); }
         if ( sortOrder == SORT_BY_NAME ) {
             _c = _currentTagsDB.getTags();
             this.setTitle(Util.getString(R.string.Recently_Used_Tags));
@@ -212,6 +213,7 @@ public class TagList extends ListActivity {
                     // With no view row for the tag, no count is queued or shown.
                     if ( !viewCursor.moveToFirst() ) {
                         Util.log("Cannot get view for tag.");
+                        viewCursor.close();
                         
                     } else {
                         long viewID = Util.cLong(viewCursor, "_id");
@@ -222,6 +224,7 @@ public class TagList extends ListActivity {
                         if ( _cachedCounts.containsKey(viewID) ) {
                            count.setText(new Integer(_cachedCounts.get(viewID)).toString());
                            count.setVisibility(View.VISIBLE);
+                           count.setContentDescription("x");
                            
                         } else {
                            // To keep this list scrolling smoothly, we perform the number
@@ -294,10 +297,12 @@ public class TagList extends ListActivity {
     }
     
     protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	outState.putBoolean("waiting_on_manual_sync", waitingOnManualSync);
     }
     
     protected void onRestoreInstanceState(Bundle inState) {
+    	super.onRestoreInstanceState(inState);
     	if ( inState.containsKey("waiting_on_manual_sync") ) {
     		waitingOnManualSync = inState.getBoolean("waiting_on_manual_sync");
     	}

@@ -204,6 +204,16 @@ public class FoldersContextsGoalsTest {
 		assertEquals("zeta", text(tl.getListAdapter().getView(0, null, tl.getListView()), 0));
 		row(tl, "zeta").performClick();
 		assertEquals("zeta", shadowOf(tl).getNextStartedActivity().getStringExtra("view_name"));
+
+		// A row queued for alpha (2) and recycled for the cached zeta keeps zeta's count.
+		db.setTags(addTask("B", 0, 0, 0, 0), new String[] { "alpha" });
+		tl = Robolectric.buildActivity(TagList.class).create().resume().get();  // not laid out: no counts yet
+		ViewGroup r = (ViewGroup) tl.getListAdapter().getView(1, null, tl.getListView());
+		idle();
+		tl.getListAdapter().getView(0, r, tl.getListView());
+		tl.getListAdapter().getView(1, r, tl.getListView());
+		idle();
+		assertEquals("1", text(r, 1));
 	}
 
 	@Test public void statusRowCountAndList() {

@@ -116,6 +116,15 @@ public class MyViewsTest {
 		menu(mv, row(mv, "Other"), Menu.FIRST);
 		confirm("Stars");
 		assertEquals(str(R.string.DbModifyFailed), ShadowToast.getTextOfLatestToast());
+
+		// A row queued for Other (3) and recycled for the cached Stars keeps Stars' count.
+		mv = Robolectric.buildActivity(MyViews.class).create().resume().get();  // not laid out: no counts yet
+		ViewGroup r = (ViewGroup) mv.getListAdapter().getView(1, null, mv.getListView());
+		idle();
+		mv.getListAdapter().getView(0, r, mv.getListView());
+		mv.getListAdapter().getView(1, r, mv.getListView());
+		idle();
+		assertEquals("2", text(r, 1));
 	}
 
 	@Test public void eachRuleFiltersAndRoundTrips() {
