@@ -741,9 +741,9 @@ public class LocationsList extends ListActivity {
      */
     float roundFloat(float d)
     {
-         DecimalFormat twoDForm = new DecimalFormat("#.#");
-         Number result = twoDForm.parse(
-        		 twoDForm.format(d), new ParsePosition(0)); 
+         DecimalFormat oneDForm = new DecimalFormat("#.#");
+         Number result = oneDForm.parse(
+        		 oneDForm.format(d), new ParsePosition(0)); 
          if(result != null) {
         	 return result.floatValue();
          } else {
