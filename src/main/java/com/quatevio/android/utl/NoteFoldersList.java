@@ -763,7 +763,7 @@ public class NoteFoldersList extends ListActivity {
 	            	int percentComplete = msg.arg1;
 	                // arg1 is a percentage from 0 to 100, scaled to the bar's maximum. For
 	                // example, 45 with a max of 1000 gives 450.
-	                _syncProgressBar.setProgress((int)(_syncProgressBar.getMax() * ((double)percentComplete)/(double)100.0));
+	                _syncProgressBar.setProgress((int)(_syncProgressBar.getMax() * ((double)percentComplete)/100.0));
 	                break;
 	                
 	            default:
