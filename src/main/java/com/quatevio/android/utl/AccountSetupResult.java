@@ -260,11 +260,11 @@ public class AccountSetupResult extends Activity {
 	            // If we are linking a pre-existing Toodledo account with a local account, 
 	            // we have to make sure this Toodledo account isn't already in use.
 	            if (returnCode==1) {
-	            	// testUserID is filled in by testAccount(). 9 is the failure code used when
+	            	// testUserID is filled in by testAccount(). ALREADY_LINKED is the failure code used when
 	            	// that Toodledo user is already tied to a local account, and getFailureString
 	            	// turns it into the message.
 	            	if (db.getAccountByTDUserID(ToodledoInterface.testUserID)!=null) {
-	            		returnCode = 9;
+	            		returnCode = ToodledoInterface.ALREADY_LINKED;
 	            	}
 	            }
 			} else {
@@ -399,7 +399,7 @@ public class AccountSetupResult extends Activity {
 	            	if ( (a!=null) && (existingAccount._id != a._id) ) {
 	            		// A different local account already owns this Toodledo user, so linking is
 	            		// refused.
-	            		returnCode = 9;
+	            		returnCode = ToodledoInterface.ALREADY_LINKED;
 	            	}
 	            	
 	            	// Condition #2:
@@ -408,7 +408,7 @@ public class AccountSetupResult extends Activity {
 	            	
 	            	// Condition #3:
 		            if (ToodledoInterface.lastTestedIsPro) {
-		            	// Checked after the ownership test, so too many locations overrides code 9
+		            	// Checked after the ownership test, so too many locations overrides ALREADY_LINKED
 		            	// with -1.
 		            	if (numLocations > 100) {
 			            	returnCode = -1;
