@@ -233,7 +233,7 @@ public class AccountSetupResult extends Activity {
 			if (accountExists) {
 			    // The account already exists. We act as if we've already
 			    // authenticated correctly.
-	            returnCode = 1;
+	            returnCode = ToodledoInterface.SUCCESS;
 	    		switch (tdStatus) {
 	    			case AccountSetupResult.NEW_ACCOUNT:
 	    	            successStringID = R.string.Toodledo_account_has_been_set_up;
@@ -259,7 +259,7 @@ public class AccountSetupResult extends Activity {
 	            
 	            // If we are linking a pre-existing Toodledo account with a local account, 
 	            // we have to make sure this Toodledo account isn't already in use.
-	            if (returnCode==1) {
+	            if (returnCode==ToodledoInterface.SUCCESS) {
 	            	// testUserID is filled in by testAccount(). ALREADY_LINKED is the failure code used when
 	            	// that Toodledo user is already tied to a local account, and getFailureString
 	            	// turns it into the message.
@@ -273,7 +273,7 @@ public class AccountSetupResult extends Activity {
 				return;
 			}
 			
-			if (returnCode==1) {
+			if (returnCode==ToodledoInterface.SUCCESS) {
 				// The authentication worked. Yay.
 				message.setText(Util.getString(successStringID));
 				
@@ -392,7 +392,7 @@ public class AccountSetupResult extends Activity {
 	            // 2. This Toodledo account is tied to the local account we're trying to merge
 	            //    with.
 	            // Also, the user must not have too many locations for the account type (3).
-	            if (returnCode==1) {
+	            if (returnCode==ToodledoInterface.SUCCESS) {
 	            	UTLAccount a = db.getAccountByTDUserID(ToodledoInterface.testUserID);
 	            	
 	            	// Condition #1:
@@ -427,7 +427,7 @@ public class AccountSetupResult extends Activity {
 				return;
 			}
 			
-			if (returnCode==1) {
+			if (returnCode==ToodledoInterface.SUCCESS) {
 				// The authentication worked. We'll link the Toodledo account with the local one.
 				message.setText(Util.getString(successStringID));
 				continueButton.setVisibility(View.GONE);
