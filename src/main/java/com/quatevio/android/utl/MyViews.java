@@ -578,8 +578,7 @@ public class MyViews extends ListActivity {
 
     	@Override
 		protected Integer doInBackground(Long... viewID) {
-			int num = Util.getNumTasksForView(viewID[0]);
-    		return num;
+			return Util.getNumTasksForView(viewID[0]);
 		}
     	
     	@Override
