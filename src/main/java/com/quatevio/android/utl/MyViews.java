@@ -530,7 +530,7 @@ public class MyViews extends ListActivity {
                 	// silent unless arg2 is 1, in which case the list is refreshed.
                 	if (waitingOnManualSync) {
                 		waitingOnManualSync = false;
-                		if (result == 1) {
+                		if (result == ToodledoInterface.SUCCESS) {
                 			Util.popup(MyViews.this, R.string.Sync_Successful);
                 		} else {
                 			Util.popup(MyViews.this, 
