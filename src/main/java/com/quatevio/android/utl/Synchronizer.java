@@ -188,7 +188,7 @@ public class Synchronizer extends Service {
 		_sendPercent = sendPercent;
 		_step = 0;
 		_steps = accounts.size() * (1 + 3 * KINDS.length);
-		int result = 1;
+		int result = ToodledoInterface.SUCCESS;
 		for (UTLAccount a : accounts) {
 			try {
 				syncAccount(a);
