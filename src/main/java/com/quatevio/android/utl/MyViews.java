@@ -530,7 +530,7 @@ public class MyViews extends ListActivity {
                 	// silent unless arg2 is 1, in which case the list is refreshed.
                 	if (waitingOnManualSync) {
                 		waitingOnManualSync = false;
-                		if (result == 1) {
+                		if (result == ToodledoInterface.SUCCESS) {
                 			Util.popup(MyViews.this, R.string.Sync_Successful);
                 		} else {
                 			Util.popup(MyViews.this, 
@@ -578,8 +578,7 @@ public class MyViews extends ListActivity {
 
     	@Override
 		protected Integer doInBackground(Long... viewID) {
-			int num = Util.getNumTasksForView(viewID[0]);
-    		return num;
+			return Util.getNumTasksForView(viewID[0]);
 		}
     	
     	@Override
