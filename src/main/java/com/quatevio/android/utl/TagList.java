@@ -450,7 +450,7 @@ public class TagList extends ListActivity {
         protected void onPostExecute(Integer count) {
             _cachedCounts.put(
                     viewIdList.get(0), count);
-            TextView tv = (TextView) textViewList.get(0);
+            TextView tv = textViewList.get(0);
             try {
                 // A description that is not a number, such as the font-size marker, skips the
                 // display without failing.
