@@ -330,7 +330,7 @@ public class TagList extends ListActivity {
                         waitingOnManualSync = false;
                         // A result of 1 means success. Any other value is turned into text by
                         // Synchronizer.getFailureString.
-                        if ( result == 1 ) {
+                        if ( result == ToodledoInterface.SUCCESS ) {
                             Util.popup(TagList.this, R.string.Sync_Successful);
                         } else {
                             Util.popup(TagList.this,
