@@ -61,7 +61,7 @@ public class StatusList extends ListActivity {
             		waitingOnManualSync=false;
 	            	// A result of 1 is success. Any other value is turned into text by
 	            	// Synchronizer.
-	            	if (result == 1) {
+	            	if (result == ToodledoInterface.SUCCESS) {
 	            		Util.popup(StatusList.this, R.string.Sync_Successful);
 	            	} else {
 	            		Util.popup(StatusList.this, Util.getString(
