@@ -330,7 +330,7 @@ public class TagList extends ListActivity {
                         waitingOnManualSync = false;
                         // A result of 1 means success. Any other value is turned into text by
                         // Synchronizer.getFailureString.
-                        if ( result == 1 ) {
+                        if ( result == ToodledoInterface.SUCCESS ) {
                             Util.popup(TagList.this, R.string.Sync_Successful);
                         } else {
                             Util.popup(TagList.this,
@@ -450,7 +450,7 @@ public class TagList extends ListActivity {
         protected void onPostExecute(Integer count) {
             _cachedCounts.put(
                     viewIdList.get(0), count);
-            TextView tv = (TextView) textViewList.get(0);
+            TextView tv = textViewList.get(0);
             try {
                 // A description that is not a number, such as the font-size marker, skips the
                 // display without failing.
