@@ -67,7 +67,7 @@ public class CommandBar {
 
 	public void addNewNoteButton(int slot) {
 		Intent i = new Intent(_activity, EditNote.class);
-		i.putExtra("action", 1);  // add
+		i.putExtra("action", EditNote.ADD);
 		placeStartButton(slot, R.drawable.cb_new_note, i);
 	}
 
