@@ -17,8 +17,8 @@ import android.widget.TextView;
 public class AccountList extends ListActivity {
 
 	/**
-	 * Opened again on every refreshData(); startManagingCursor ties each one to this activity's
-	 * lifecycle.
+	 * The cursor _c is opened again on every refreshData(); startManagingCursor ties each one to
+	 * this activity's lifecycle.
 	 */
 	private AccountsDbAdapter _accountsDB;
 	private Cursor _c;
