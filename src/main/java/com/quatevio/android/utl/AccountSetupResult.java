@@ -569,7 +569,7 @@ public class AccountSetupResult extends Activity {
     			case 0:
     				// Sync complete
     				int result = msg.arg1;
-    				if (result==1) {
+    				if (result==ToodledoInterface.SUCCESS) {
     					_syncProgressMsg.setText(R.string.Sync_Successful);
     					_progressBar.setVisibility(View.INVISIBLE);
     				} else {

@@ -645,7 +645,7 @@ public class ContextList extends ListActivity
 	            	if (waitingOnManualSync)
 	            	{
 	            		waitingOnManualSync = false;
-	            		if (result == 1)
+	            		if (result == ToodledoInterface.SUCCESS)
 	            			Util.popup(ContextList.this, R.string.Sync_Successful);
 	            		else
 	            			Util.popup(ContextList.this,

@@ -797,7 +797,7 @@ public class FolderList extends ListActivity {
 				// sync shows a message only when it downloaded items.
 				if (waitingOnManualSync) {
 					waitingOnManualSync = false;
-					if (result == 1)
+					if (result == ToodledoInterface.SUCCESS)
 						Util.popup(FolderList.this, R.string.Sync_Successful);
 					else {
 						Util

@@ -972,7 +972,7 @@ public class GoalList extends ListActivity
             	int itemsDownloaded = msg.arg2;
             	if (waitingOnManualSync) {
             		waitingOnManualSync = false;
-	            	if (result == 1) {
+	            	if (result == ToodledoInterface.SUCCESS) {
 	        			Util.popup(GoalList.this, R.string.Sync_Successful);
 	        		} else {
 	        			Util.popup(GoalList.this, Util.getString(R.string.Sync_Failed_) + 

@@ -691,7 +691,7 @@ public class HomePage extends Activity {
 						// We were waiting on the completion of a manual sync. Tell the user
 						// how it went.
 						waitingOnManualSync = false;
-						if ( result == 1 ) {
+						if ( result == ToodledoInterface.SUCCESS ) {
 							Util.popup(HomePage.this, R.string.Sync_Successful);
 						}
 						else {

@@ -791,7 +791,7 @@ public class LocationsList extends ListActivity {
 	    	    	// they downloaded items.
 	    	    	if(waitingOnManualSync) {
 	    	    		waitingOnManualSync = false;
-	    	    		if(result == 1) {
+	    	    		if(result == ToodledoInterface.SUCCESS) {
 	    	    			Util.popup(LocationsList.this, R.string.Sync_Successful);
 	    	    		} else {
 	    	    			Util.popup(LocationsList.this, Util.getString(R.string.Sync_Failed_) +

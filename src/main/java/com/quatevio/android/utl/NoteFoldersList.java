@@ -736,7 +736,7 @@ public class NoteFoldersList extends ListActivity {
 	    				waitingOnManualSync = false;
 	    				// arg1 of 1 means success. Any other value is passed to
 	    				// Synchronizer.getFailureString.
-	    				if( result == 1 ){
+	    				if( result == ToodledoInterface.SUCCESS ){
 	    					Util.popup(NoteFoldersList.this, R.string.Sync_Successful);
 	    				} else {
 	    					Util.popup(
