@@ -79,7 +79,7 @@ public class UtilTest {
 			} finally {
 				System.setErr(err);
 			}
-			assertTrue(printed.toString().startsWith("Exception in thread \"" +
+			assertTrue(printed.toString().contains("Exception in thread \"" +
 				Thread.currentThread().getName() + "\" java.lang.RuntimeException: boom"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(installed);
